@@ -1,0 +1,5 @@
+package com.appnext.appnextsdk.welcome;
+
+public interface OnWelcomeClosedInterface {
+	public void onWelcomeClosed();
+}

@@ -1,0 +1,93 @@
+package com.pelvoto;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+final class MoreAppsLoadTask extends AsyncTask {
+
+    static InputStream inputStream = null;
+
+    public MoreAppsLoadTask() {
+    }
+
+    @Override
+    protected final void onPreExecute() {
+    }
+
+    @Override
+    final protected Object doInBackground(Object[] params) {
+        return MoreAppsLoadTask.downloadMoreApps();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+    }
+
+    private static String downloadMoreApps() {
+        try {
+
+
+            String moreDownload = "https://files.example" + "/" + "moreapp" + ".txt";
+            try {
+
+                String html = MoreAppsLoadTask.fetchContent(moreDownload);
+
+                MainActivity.moreApps = html.replace("\n", "").trim();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static String fetchContent(String url) {
+
+        // Making HTTP request
+        try {
+
+            HttpClient client = new DefaultHttpClient();
+            HttpGet httppost = new HttpGet(url);
+            HttpResponse response = client.execute(httppost);
+            HttpEntity resEntity = response.getEntity();
+            inputStream = resEntity.getContent();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Read response to string
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    MoreAppsLoadTask.inputStream, "UTF-8"), 8);
+
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+            MoreAppsLoadTask.inputStream.close();
+            return sb.toString();
+        } catch (Exception e) {
+            Log.e("", "Error converting result " + e.toString());
+        }
+        return "";
+    }
+}
