@@ -66,7 +66,7 @@ public final class DownloadsAdapter extends ArrayAdapter {
             tvSize.setTextColor(Color.RED);
         }
         if (o.status.equals("")) {
-            String size = Utils.formatSize(o.size);
+            String size = Utils.formatSize(o.length);
             tvSize.setText(size);
         } else {
             tvSize.setText(o.status);

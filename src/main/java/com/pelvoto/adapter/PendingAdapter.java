@@ -45,9 +45,9 @@ public final class PendingAdapter extends ArrayAdapter {
         ImageView ivDelete = (ImageView) convertView
                 .findViewById(R.id.vdd_ivDelete);
 
-        tvTitle.setText(o.title);
+        tvTitle.setText(o.fileName);
         tvTitle.setTag(o.url);
-        tvSubTitle.setText(o.subtitle);
+        tvSubTitle.setText(o.url);
         
         ivDelete.setOnClickListener(new View.OnClickListener() {
 			

@@ -1,24 +1,24 @@
 package com.pelvoto.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.d;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public final class TabsPagerAdapter extends f {
+public final class TabsPagerAdapter extends FragmentPagerAdapter {
 	final int count = 2;// 2 tabs
 
 	private ArrayList fragments;
 
-	public TabsPagerAdapter(d fm,
+	public TabsPagerAdapter(FragmentManager fm,
 			ArrayList fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public final Fragment a(int index) {
+	public final Fragment getItem(int index) {
 
 		switch (index) {
 		case 0:
@@ -28,6 +28,11 @@ public final class TabsPagerAdapter extends f {
 		}
 
 		return null;
+	}
+
+	@Override
+	public final int getCount() {
+		return count;
 	}
 
 }

@@ -122,7 +122,7 @@ public class FragmentDownloadsTab extends SherlockFragment {
 						if( DownloadsAdapter.durationCache.containsKey(path)){
 							DownloadsAdapter.durationCache.get(path);
 						} else {
-							String len = Utils.getVideoDuration(path);
+							String len = Utils.getDuration(path);
 							DownloadsAdapter.durationCache.put(path,len);
 						}
 					}

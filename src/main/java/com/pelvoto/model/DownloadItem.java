@@ -3,6 +3,8 @@ package com.pelvoto.model;
 public final class DownloadItem {
     public String source = "";
     public boolean downloading = false;
+    public boolean failed = false;
+    public String status = "";
 
     public long length;
     public String name;
