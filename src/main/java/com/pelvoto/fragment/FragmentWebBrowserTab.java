@@ -334,7 +334,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 							webView.post(new Runnable() {
 								public void run() {
 									if (webView.getUrl() == null ||  webView.getUrl().startsWith("file:")) 
-										currentThread().interrupt();
+										interupt();
 									else {
 										String strUrl = Utils.getScriptUrl(main);
 										if(strUrl.equals("")==false){
