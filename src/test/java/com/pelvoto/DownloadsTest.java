@@ -3,7 +3,6 @@ package com.pelvoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.pelvoto.adapter.DownloadsAdapter;
 import com.pelvoto.downloadvideoupdate.R;
 import com.pelvoto.model.DownloadItem;
 import com.pelvoto.utils.Utils;
@@ -145,7 +145,7 @@ public class DownloadsTest {
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertFalse(shown("clip.mp4").downloading);
         assertEquals("48.8 KB", text(row("clip.mp4"), R.id.vdd_tvSize).getText().toString());
-        assertTrue(com.pelvoto.adapter.DownloadsAdapter.durationCache.containsKey(file.getPath()));
+        assertTrue(DownloadsAdapter.durationCache.containsKey(file.getPath()));
     }
 
     @Test
