@@ -11,7 +11,7 @@ cp stubs/script.txt stubs/moreapp.txt "$dir/files/"
 if [ ! -f "$dir/truststore.p12" ]; then
   keytool -genkeypair -keystore "$dir/server.p12" -storetype PKCS12 -storepass changeit -alias files \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=files.example -ext SAN=dns:files.example >/dev/null 2>&1
-  keytool -exportcert -keystore "$dir/server.p12" -storepass changeit -alias files -file "$dir/server.cer" >/dev/null
+  keytool -exportcert -keystore "$dir/server.p12" -storepass changeit -alias files -file "$dir/server.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit \
     -alias files -file "$dir/server.cer" >/dev/null 2>&1
 fi
