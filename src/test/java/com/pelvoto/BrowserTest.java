@@ -41,6 +41,17 @@ public class BrowserTest {
         web = shadowOf(webView);
     }
 
+    private void tap() {
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** A file that the file server's stand-in serves, as the app reads it. */
+    private static String served(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs", name)), "UTF-8").trim();
+    }
+
     @Test
     public void searchAndPageEvents() {
         start();
@@ -114,12 +125,10 @@ public class BrowserTest {
     public void scriptRunsOnTapAndAfterPageLoadsAndReportsVideos() throws Exception {
         start();
         TestApp.awaitStartFetches();
-        String script = new String(Files.readAllBytes(Paths.get("stubs/script.txt")), "UTF-8").trim();
+        String script = served("script.txt");
         assertEquals("javascript:" + script, Utils.getScriptUrl(activity));
 
-        long now = SystemClock.uptimeMillis();
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap();
         assertEquals("javascript:" + script, web.getLastLoadedUrl());
 
         webView.loadUrl("http://example.org/");
@@ -153,9 +162,7 @@ public class BrowserTest {
         }
         assertEquals("", Utils.getScriptUrl(activity));
         String shown = web.getLastLoadedUrl();
-        long now = SystemClock.uptimeMillis();
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap();
         assertEquals(shown, web.getLastLoadedUrl());
         shadowOf(activity).clickMenuItem(R.id.vdd_more_apps);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -166,7 +173,7 @@ public class BrowserTest {
         start();
         TestApp.awaitStartFetches();
         shadowOf(activity).clickMenuItem(R.id.vdd_more_apps);
-        String link = new String(Files.readAllBytes(Paths.get("stubs/moreapp.txt")), "UTF-8").trim();
+        String link = served("moreapp.txt");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(link, opened.getDataString());
