@@ -233,7 +233,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 		}
 	}
 	
-	public void interupt()
+	public synchronized void interupt()
 	{
 		try {
 			if (mThread != null) {
@@ -277,7 +277,9 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 
 		initializeSettings(webView.getSettings(), mContext);
 		
-		webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface") ;
+		// below API 17 a page could reach any method of the bridge by reflection
+		if (API >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface") ;
 	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
@@ -321,7 +323,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 		settings.setBuiltInZoomControls(true);
 		settings.setSaveFormData(true);
 	}
-	private void initThread()
+	private synchronized void initThread()
 	{
 		// reloads the script url once a second while a web page is shown
 		mThread = new Thread() {
