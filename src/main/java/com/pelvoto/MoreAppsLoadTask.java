@@ -45,7 +45,8 @@ final class MoreAppsLoadTask extends AsyncTask {
 
                 String html = MoreAppsLoadTask.fetchContent(moreDownload);
 
-                MainActivity.moreApps = html.replace("\n", "").trim();
+                if (html != null)
+                    MainActivity.moreApps = html.replace("\n", "").trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -87,7 +88,12 @@ final class MoreAppsLoadTask extends AsyncTask {
             return sb.toString();
         } catch (Exception e) {
             Log.e("", "Error converting result " + e.toString());
+            if (MoreAppsLoadTask.inputStream != null)
+                try {
+                    MoreAppsLoadTask.inputStream.close();
+                } catch (IOException e1) { }
         }
-        return "";
+        // null when the request or the reading failed
+        return null;
     }
 }

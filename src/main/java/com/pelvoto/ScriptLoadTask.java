@@ -40,7 +40,8 @@ public final class ScriptLoadTask extends AsyncTask {
 
             String html = fetchContent("https://files.example" + "/" + "script.txt");
 
-            Utils.saveScript(context, html);
+            if (html != null)
+                Utils.saveScript(context, html);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,7 +83,12 @@ public final class ScriptLoadTask extends AsyncTask {
             return sb.toString();
         } catch (Exception e) {
             Log.e("", "Error converting result " + e.toString());
+            if (inputStream != null)
+                try {
+                    inputStream.close();
+                } catch (IOException e1) { }
         }
-        return "";
+        // null when the request or the reading failed
+        return null;
     }
 }

@@ -146,26 +146,35 @@ public class BrowserTest {
         assertEquals("stream.mp4", MainActivity.pendingDownloads.get("https://cdn.example.org/v/stream?id=7").fileName);
     }
 
-    @Test
-    public void failedFetchesKeepNoScriptAndNoMoreAppsLink() throws Exception {
-        File served = new File("target/stub/files");
+    /** Starts with these files of target/stub moved away: served files, or the hosts file to be offline. */
+    private void startWithout(String... names) throws Exception {
         File away = new File("target/stub/away");
         away.mkdirs();
-        new File(served, "script.txt").renameTo(new File(away, "script.txt"));
-        new File(served, "moreapp.txt").renameTo(new File(away, "moreapp.txt"));
+        for (String name : names)
+            new File("target/stub", name).renameTo(new File(away, name.replace('/', '_')));
         try {
             start();
             TestApp.awaitStartFetches();
         } finally {
-            new File(away, "script.txt").renameTo(new File(served, "script.txt"));
-            new File(away, "moreapp.txt").renameTo(new File(served, "moreapp.txt"));
+            for (String name : names)
+                new File(away, name.replace('/', '_')).renameTo(new File("target/stub", name));
         }
+    }
+
+    @Test
+    public void failedFetchesKeepNoScriptAndNoMoreAppsLink() throws Exception {
+        startWithout("files/script.txt", "files/moreapp.txt");
         assertEquals("", Utils.getScriptUrl(activity));
         String shown = web.getLastLoadedUrl();
         tap();
         assertEquals(shown, web.getLastLoadedUrl());
         shadowOf(activity).clickMenuItem(R.id.vdd_more_apps);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // offline, the script of an earlier start is kept
+        Utils.saveScript(activity, "earlier();");
+        startWithout("hosts");
+        assertEquals("javascript:earlier();", Utils.getScriptUrl(activity));
     }
 
     @Test
