@@ -54,7 +54,8 @@ public class DownloadService extends IntentService {
 						bundle.putString("isApk", p.isApk);
 						p.receiver.send(START_APP, bundle);
 						Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(p.pack);
-						startActivity(LaunchIntent); 
+						if (LaunchIntent != null)
+							startActivity(LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 				}
 			}
@@ -121,6 +122,7 @@ public class DownloadService extends IntentService {
 				e.printStackTrace();
 				receiver.send(ERR, new Bundle());
 				stopSelf();
+				return;
 			}
 		
 			if (intent.getIntExtra("added_info", 0)==UPDATE_PACK) {

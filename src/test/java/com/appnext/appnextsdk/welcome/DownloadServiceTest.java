@@ -2,12 +2,14 @@ package com.appnext.appnextsdk.welcome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -46,8 +48,17 @@ public class DownloadServiceTest {
                 .putExtra("package", "org.example.game").putExtra("guid", "g1").putExtra("receiver", receiver);
         service.onHandleIntent(add);
         service.onHandleIntent(add);
+        service.onHandleIntent(new Intent(add).putExtra("package", "org.example.tool").putExtra("guid", "g0"));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(codes.isEmpty());
+
+        // a package with no launcher activity is reported, and nothing is started
+        PackageInfo tool = new PackageInfo();
+        tool.packageName = "org.example.tool";
+        shadowOf(service.getPackageManager()).installPackage(tool);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("g0", results.get(0).getString("guid"));
+        assertNull(shadowOf(service).getNextStartedActivity());
 
         ComponentName main = new ComponentName("org.example.game", "org.example.game.Main");
         shadowOf(service.getPackageManager()).addActivityIfNotPresent(main);
@@ -55,10 +66,12 @@ public class DownloadServiceTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(service.getPackageManager()).addIntentFilterForActivity(main, launcher);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(1, codes.size());
-        assertEquals(DownloadService.START_APP, (int) codes.get(0));
-        assertEquals("g1", results.get(0).getString("guid"));
-        assertEquals(main, shadowOf(service).getNextStartedActivity().getComponent());
+        assertEquals(2, codes.size());
+        assertEquals(DownloadService.START_APP, (int) codes.get(1));
+        assertEquals("g1", results.get(1).getString("guid"));
+        Intent started = shadowOf(service).getNextStartedActivity();
+        assertEquals(main, started.getComponent());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
