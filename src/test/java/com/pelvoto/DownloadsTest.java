@@ -3,6 +3,7 @@ package com.pelvoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +24,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.pelvoto.adapter.DownloadsAdapter;
+import com.pelvoto.adapter.TabsPagerAdapter;
 import com.pelvoto.downloadvideoupdate.R;
+import com.pelvoto.fragment.FragmentDownloadsTab;
 import com.pelvoto.model.DownloadItem;
 import com.pelvoto.utils.Utils;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,6 +38,8 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -146,6 +152,27 @@ public class DownloadsTest {
         assertFalse(shown("clip.mp4").downloading);
         assertEquals("48.8 KB", text(row("clip.mp4"), R.id.vdd_tvSize).getText().toString());
         assertTrue(DownloadsAdapter.durationCache.containsKey(file.getPath()));
+
+        // the folder's durations are measured off the UI thread
+        Map<String, Thread> measuredOn = new ConcurrentHashMap<String, Thread>();
+        Map<String, String> cache = DownloadsAdapter.durationCache;
+        DownloadsAdapter.durationCache = new ConcurrentHashMap<String, String>() {
+            @Override
+            public String put(String path, String duration) {
+                measuredOn.put(path, Thread.currentThread());
+                return super.put(path, duration);
+            }
+        };
+        try {
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.vdd_pager);
+            ((FragmentDownloadsTab) ((TabsPagerAdapter) pager.getAdapter()).getItem(1)).getDurations(activity);
+            for (int i = 0; i < 100 && !measuredOn.containsKey(file.getPath()); i++)
+                Thread.sleep(100);
+        } finally {
+            DownloadsAdapter.durationCache = cache;
+        }
+        assertTrue(measuredOn.containsKey(file.getPath()));
+        assertNotSame(Looper.getMainLooper().getThread(), measuredOn.get(file.getPath()));
     }
 
     @Test

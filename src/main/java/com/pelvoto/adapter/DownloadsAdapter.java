@@ -16,11 +16,14 @@ import com.pelvoto.model.DownloadItem;
 import com.pelvoto.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class DownloadsAdapter extends ArrayAdapter {
 
-    public static LinkedHashMap<String, String> durationCache = new LinkedHashMap<String, String>();
+    // filled on the UI thread and by FragmentDownloadsTab.getDurations on its own thread
+    public static Map<String, String> durationCache = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     public ArrayList items = null;
     Context context;
     int layoutResId = R.layout.vdd_list_view_downloads_item;
@@ -64,6 +67,8 @@ public final class DownloadsAdapter extends ArrayAdapter {
             fragment.imageLoader.displayImage(o.path, ivThumb);
         } else {
             tvSize.setTextColor(Color.RED);
+            tvDuration.setText("");
+            ivThumb.setImageResource(R.drawable.vdd_thumb);
         }
         if (o.status.equals("")) {
             String size = Utils.formatSize(o.length);

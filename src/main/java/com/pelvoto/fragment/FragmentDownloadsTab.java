@@ -98,7 +98,7 @@ public class FragmentDownloadsTab extends SherlockFragment {
 	}
 
 	public void getDurations(final MainActivity main) {
-		main.runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -129,7 +129,7 @@ public class FragmentDownloadsTab extends SherlockFragment {
 				}
 
 			}
-		});
+		}).start();
 	}
 
 	private void updateListview() {
