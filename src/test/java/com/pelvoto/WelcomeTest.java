@@ -69,7 +69,7 @@ public class WelcomeTest {
     public void startLoadsTheWidgetPageWithThePlacementId() {
         start();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(
-                "https://admin.welcome-ads.example/welcomesdk/index.html?id=PLACEMENT_ID&cat=&pbk=&title=Welcome to Video Downloader"));
+                "https://admin.welcome-ads.example/welcomesdk/index.html?id=PLACEMENT_ID&cat=&pbk=&title=Welcome+to+Video+Downloader"));
         assertSame(activity.getWindow().getDecorView(), widget.getParent());
     }
 

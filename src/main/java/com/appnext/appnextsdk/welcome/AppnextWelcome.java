@@ -128,8 +128,8 @@ public class AppnextWelcome {
         } catch ( NameNotFoundException e ) {
             applicationInformation = null;
         }
-        titleText = "Welcome to " + (( applicationInformation != null ) ? packageManager.getApplicationLabel(applicationInformation) : "the app" );
-        subTitleText = "People who are using this app are recommending these apps:";
+        setTitleText("Welcome to " + (( applicationInformation != null ) ? packageManager.getApplicationLabel(applicationInformation) : "the app" ));
+        setSubTitleText("People who are using this app are recommending these apps:");
 
         openedHeight = convertDpToPixel( OPENED );
         closedHeight = convertDpToPixel( CLOSED );
@@ -549,7 +549,11 @@ public class AppnextWelcome {
     
     private Drawable getImageDrawable(String fileName) {
         InputStream istr = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/" + fileName);
-        return new BitmapDrawable(context.getResources(), istr).getCurrent();
+        Drawable drawable = new BitmapDrawable(context.getResources(), istr).getCurrent();
+        try {
+            istr.close();
+        } catch ( Exception e ) { }
+        return drawable;
     }
 
     private String getEmail() {
