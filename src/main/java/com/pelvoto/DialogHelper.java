@@ -8,13 +8,13 @@ final public class DialogHelper {
 	public static Runnable negativeAction = null;
 	public static Runnable positiveAction = null;
 
-	public static boolean showDialog(Activity ma, String title, String msg, String negLb,
+	public static boolean showDialog(Activity activity, String title, String msg, String negLb,
 			String posLb, Runnable action)  {
 
 		positiveAction = action;
 		negativeAction = null;
 
-		AlertDialog alertDialog = new AlertDialog.Builder(ma).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(msg);

@@ -32,7 +32,7 @@ public final class ScriptLoadTask extends AsyncTask {
     protected final void onPreExecute() { }
 
     @Override
-    final protected Object doInBackground(Object[] p1) {
+    final protected Object doInBackground(Object[] params) {
         return downloadScript();
     }
     private String downloadScript() {

@@ -52,7 +52,7 @@ public final class PendingAdapter extends ArrayAdapter {
         ivDelete.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public final void onClick(View p1) {
+			public final void onClick(View v) {
 				MainActivity.pendingDownloads.remove(o.url);
 				activity.updatePendingList();
 			}

@@ -48,10 +48,10 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 	private WebIntentUtils utils;
 	private GestureDetector mGestureDetector;
 
-	public static FragmentWebBrowserTab getInstance(MainActivity main1) 
+	public static FragmentWebBrowserTab getInstance(MainActivity main) 
 	{
 		FragmentWebBrowserTab fragment = new FragmentWebBrowserTab();
-		fragment.main = main1;
+		fragment.main = main;
 		return fragment;
 	}
 
@@ -393,37 +393,37 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 		}
 	}
 
-	public void search(String url1) {
+	public void search(String url) {
 		boolean useGoogle = false;
 		hideKeyboard(main.searchView);
-		if (!url1.equals("")) {
-			url1 = url1.trim();
+		if (!url.equals("")) {
+			url = url.trim();
 			webView.stopLoading();
-			if (url1.startsWith("www."))
-				url1 = "http://" + url1;
-			else if (url1.startsWith("ftp."))
-				url1 = "ftp://" + url1;
-			boolean containsPeriod = url1.contains(".");
-			boolean isIPAddress = TextUtils.isDigitsOnly(url1.replace(".", ""))
-					&& (url1.replace(".", "").length() >= 4) && url1.contains(".");
-			boolean aboutScheme = url1.contains("about:");
-			boolean validURL = url1.startsWith("ftp://")
-					|| url1.startsWith("http://")
-					|| url1.startsWith("https://") || isIPAddress;
-			if ((url1.contains(" ") || !containsPeriod) && !aboutScheme)
+			if (url.startsWith("www."))
+				url = "http://" + url;
+			else if (url.startsWith("ftp."))
+				url = "ftp://" + url;
+			boolean containsPeriod = url.contains(".");
+			boolean isIPAddress = TextUtils.isDigitsOnly(url.replace(".", ""))
+					&& (url.replace(".", "").length() >= 4) && url.contains(".");
+			boolean aboutScheme = url.contains("about:");
+			boolean validURL = url.startsWith("ftp://")
+					|| url.startsWith("http://")
+					|| url.startsWith("https://") || isIPAddress;
+			if ((url.contains(" ") || !containsPeriod) && !aboutScheme)
 				useGoogle = true;
-			if (isIPAddress && (!url1.startsWith("http://") || !url1.startsWith("https://")))
-				url1 = "http://" + url1;
+			if (isIPAddress && (!url.startsWith("http://") || !url.startsWith("https://")))
+				url = "http://" + url;
 
 			if (!useGoogle) {
 				if (!validURL)
-					webView.loadUrl("http://" + url1);
+					webView.loadUrl("http://" + url);
 				else
-					webView.loadUrl(url1);
+					webView.loadUrl(url);
 			} else {
 				String searchString = "";
 				try{
-					searchString = URLEncoder.encode(url1, "UTF-8");
+					searchString = URLEncoder.encode(url, "UTF-8");
 				} catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 				}

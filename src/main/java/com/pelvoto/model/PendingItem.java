@@ -9,12 +9,12 @@ public final class PendingItem {
     public String id;
     public long length;
 
-    public PendingItem(String fileName, String path, String url, String id, long l) {
+    public PendingItem(String fileName, String path, String url, String id, long length) {
         this.fileName = fileName;
         this.path = path;
         this.url = url;
         Log.e("URL", "URL: " + this.url);
         this.id = id;
-        this.length = l;
+        this.length = length;
     }
 }
