@@ -62,8 +62,8 @@ final class MoreAppsLoadTask extends AsyncTask {
         try {
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet httppost = new HttpGet(url);
-            HttpResponse response = client.execute(httppost);
+            HttpGet httpGet = new HttpGet(url);
+            HttpResponse response = client.execute(httpGet);
             HttpEntity resEntity = response.getEntity();
             inputStream = resEntity.getContent();
         } catch (UnsupportedEncodingException e) {

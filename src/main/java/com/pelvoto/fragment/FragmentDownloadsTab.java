@@ -84,12 +84,12 @@ public class FragmentDownloadsTab extends SherlockFragment {
 		});
 
 		for (int i = 0; i < list.length; i++) {
-			File newdir = list[i];
-			if (newdir.isFile()) {
+			File file = list[i];
+			if (file.isFile()) {
 
-				String name = newdir.getName() ;
-				String path = newdir.getPath() ;
-				long length = newdir.length();
+				String name = file.getName() ;
+				String path = file.getPath() ;
+				long length = file.length();
 				arrDownloadList.add( new DownloadItem(name,path,length));
 			}
 		}
@@ -113,11 +113,11 @@ public class FragmentDownloadsTab extends SherlockFragment {
 				if (list == null)
 					return;
 				for (int i = 0; i < list.length; i++) {
-					File newdir = list[i];
-					if (newdir.isFile()) {
+					File file = list[i];
+					if (file.isFile()) {
 
-						String name = newdir.getName() ;
-						String path = newdir.getPath();
+						String name = file.getName() ;
+						String path = file.getPath();
 						// fill the duration cache for files not measured yet
 						if( DownloadsAdapter.durationCache.containsKey(path)){
 							DownloadsAdapter.durationCache.get(path);
@@ -165,12 +165,12 @@ public class FragmentDownloadsTab extends SherlockFragment {
 				case 1:
 					final DownloadsAdapter adapterPlay = (DownloadsAdapter) lvList.getAdapter();
 					final DownloadItem itemPlay = (DownloadItem) adapterPlay.items.get(intPos);
-					File fileToBeDeleted = new File(itemPlay.path);
+					File fileToPlay = new File(itemPlay.path);
 					// create intent to open file
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					// set the data and type
-					intent.setDataAndType(Uri.fromFile(fileToBeDeleted), "video/*");
+					intent.setDataAndType(Uri.fromFile(fileToPlay), "video/*");
 
 					getActivity().startActivity(intent);
 					break;
@@ -188,8 +188,8 @@ public class FragmentDownloadsTab extends SherlockFragment {
 									
 										final DownloadsAdapter adapterDel = (DownloadsAdapter) lvList.getAdapter();
 										final DownloadItem itemDel = (DownloadItem) adapterDel.items.get(intPos);
-										File fileToBeDeleted1 = new File(itemDel.path);
-										boolean deleted = fileToBeDeleted1.delete();
+										File fileToBeDeleted = new File(itemDel.path);
+										boolean deleted = fileToBeDeleted.delete();
 										adapterDel.items.remove(intPos);
 										adapterDel.notifyDataSetChanged();
 										
@@ -214,8 +214,8 @@ public class FragmentDownloadsTab extends SherlockFragment {
 										if(task!=null){
 											task.cancel(true);
 											MainActivity.downloadTasks.remove(fileItem.name);
-											File fileToBeDeleted2 = new File(fileItem.path);
-											boolean deleted2 = fileToBeDeleted2.delete();
+											File fileToBeDeleted = new File(fileItem.path);
+											boolean deleted = fileToBeDeleted.delete();
 											adapter.items.remove(intPos);
 											adapter.notifyDataSetChanged();
 										}
