@@ -29,7 +29,7 @@ final class MoreAppsLoadTask extends AsyncTask {
 
     @Override
     final protected Object doInBackground(Object[] params) {
-        return MoreAppsLoadTask.downloadMoreApps();
+        return downloadMoreApps();
     }
 
     @Override
@@ -43,7 +43,7 @@ final class MoreAppsLoadTask extends AsyncTask {
             String moreDownload = "https://files.example" + "/" + "moreapp" + ".txt";
             try {
 
-                String html = MoreAppsLoadTask.fetchContent(moreDownload);
+                String html = fetchContent(moreDownload);
 
                 if (html != null)
                     MainActivity.moreApps = html.replace("\n", "").trim();
@@ -77,20 +77,20 @@ final class MoreAppsLoadTask extends AsyncTask {
         // Read response to string
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    MoreAppsLoadTask.inputStream, "UTF-8"), 8);
+                    inputStream, "UTF-8"), 8);
 
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            MoreAppsLoadTask.inputStream.close();
+            inputStream.close();
             return sb.toString();
         } catch (Exception e) {
             Log.e("", "Error converting result " + e.toString());
-            if (MoreAppsLoadTask.inputStream != null)
+            if (inputStream != null)
                 try {
-                    MoreAppsLoadTask.inputStream.close();
+                    inputStream.close();
                 } catch (IOException e1) { }
         }
         // null when the request or the reading failed

@@ -104,7 +104,6 @@ public class FragmentDownloadsTab extends SherlockFragment {
 			public void run() {
 				String strDownloadPath = Environment.getExternalStorageDirectory()
 						.toString() + "/" + Utils.getDownloadFolderName(main);
-				ArrayList arrDownloadList = new ArrayList();
 				File f = new File(strDownloadPath);
 				if (!f.exists()) {
 					f.mkdir();
@@ -116,7 +115,6 @@ public class FragmentDownloadsTab extends SherlockFragment {
 					File file = list[i];
 					if (file.isFile()) {
 
-						String name = file.getName() ;
 						String path = file.getPath();
 						// fill the duration cache for files not measured yet
 						if( DownloadsAdapter.durationCache.containsKey(path)){
@@ -189,7 +187,7 @@ public class FragmentDownloadsTab extends SherlockFragment {
 										final DownloadsAdapter adapterDel = (DownloadsAdapter) lvList.getAdapter();
 										final DownloadItem itemDel = (DownloadItem) adapterDel.items.get(intPos);
 										File fileToBeDeleted = new File(itemDel.path);
-										boolean deleted = fileToBeDeleted.delete();
+										fileToBeDeleted.delete();
 										adapterDel.items.remove(intPos);
 										adapterDel.notifyDataSetChanged();
 										
@@ -210,12 +208,12 @@ public class FragmentDownloadsTab extends SherlockFragment {
 								new Runnable(){
 									public void run()
 									{
-										MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.downloadTasks.get(fileItem.name);
+										MainActivity.DownloadTask task = MainActivity.downloadTasks.get(fileItem.name);
 										if(task!=null){
 											task.cancel(true);
 											MainActivity.downloadTasks.remove(fileItem.name);
 											File fileToBeDeleted = new File(fileItem.path);
-											boolean deleted = fileToBeDeleted.delete();
+											fileToBeDeleted.delete();
 											adapter.items.remove(intPos);
 											adapter.notifyDataSetChanged();
 										}

@@ -44,7 +44,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 	private boolean isAllVideoAllowed = false;
 	private int count = 0;
 	private int countDown = 0;
-	private static final int API = android.os.Build.VERSION.SDK_INT;
+	private static final int API = Build.VERSION.SDK_INT;
 	private WebIntentUtils utils;
 	private GestureDetector mGestureDetector;
 
@@ -260,7 +260,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
 		webView.setFocusable(true);
 		webView.setAnimationCacheEnabled(false);
 		webView.setDrawingCacheEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			webView.setBackground(null);
 			webView.getRootView().setBackground(null);
 		} else {

@@ -73,10 +73,10 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		
 		if (intent.getIntExtra("added_info", 0)==ADD_PACK) {
-			addPack(intent.getStringExtra("package"), intent.getStringExtra("guid"), (ResultReceiver)intent.getParcelableExtra("receiver"), intent.getStringExtra("isApk"),"");
+			addPack(intent.getStringExtra("package"), intent.getStringExtra("guid"), intent.getParcelableExtra("receiver"), intent.getStringExtra("isApk"),"");
 		} else {
 			String urlToDownload = intent.getStringExtra("url");
-			ResultReceiver receiver = (ResultReceiver)intent.getParcelableExtra("receiver");
+			ResultReceiver receiver = intent.getParcelableExtra("receiver");
 			Bundle bundle = new Bundle();
 			bundle.putInt("len", 70);
 			receiver.send(INIT_PROGRESS, bundle);
@@ -90,7 +90,7 @@ public class DownloadService extends IntentService {
 
 				bundle = new Bundle();
 				bundle.putInt("len", fileLength/1024);
-				receiver.send(DownloadService.INIT_PROGRESS, bundle);
+				receiver.send(INIT_PROGRESS, bundle);
 				
 				// download the file
 				InputStream input = new BufferedInputStream(url.openStream());
