@@ -15,7 +15,7 @@ public final class TransformAnimation extends Animation {
 
 	/** True when running on a platform older than API level 11 */
 	public static final boolean preHoneycomb = Integer
-			.valueOf(Build.VERSION.SDK) < 11;
+			.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
 
 	private static final WeakHashMap<View, TransformAnimation> animators = new WeakHashMap<View, TransformAnimation>();
 

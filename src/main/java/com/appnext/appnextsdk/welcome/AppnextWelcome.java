@@ -271,7 +271,7 @@ public class AppnextWelcome {
                             Intent intent;
                             intent = new Intent(AppnextWelcome.this.context, DownloadService.class);
 
-                            intent.putExtra("added_info", 8348);
+                            intent.putExtra("added_info", DownloadService.ADD_PACK);
                             intent.putExtra("package", pack);
 
                             if(mDownloadReceiver == null)
