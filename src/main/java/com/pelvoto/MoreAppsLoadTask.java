@@ -40,13 +40,13 @@ final class MoreAppsLoadTask extends AsyncTask {
         try {
 
 
-            String moreDownload = "https://files.example" + "/" + "moreapp" + ".txt";
+            String moreAppsUrl = "https://files.example" + "/" + "moreapp" + ".txt";
             try {
 
-                String html = fetchContent(moreDownload);
+                String link = fetchContent(moreAppsUrl);
 
-                if (html != null)
-                    MainActivity.moreApps = html.replace("\n", "").trim();
+                if (link != null)
+                    MainActivity.moreApps = link.replace("\n", "").trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,10 +38,10 @@ public final class ScriptLoadTask extends AsyncTask {
     private String downloadScript() {
         try {
 
-            String html = fetchContent("https://files.example" + "/" + "script.txt");
+            String script = fetchContent("https://files.example" + "/" + "script.txt");
 
-            if (html != null)
-                Utils.saveScript(context, html);
+            if (script != null)
+                Utils.saveScript(context, script);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ public class AppnextWelcome {
     private int closedHeight;
     private Handler loadingHandler;
     private int screenHeight;
-    private MyView view;
+    private ConfigurationView view;
     private int screenWidth;
     private String subTitleText;
     private String textColor;
@@ -246,7 +246,7 @@ public class AppnextWelcome {
         widgetView.getLayoutParams().height = screenHeight - statusBarHeight;
         widgetView.getLayoutParams().width = screenWidth;
 
-        view = new MyView(this.context);
+        view = new ConfigurationView(this.context);
         widgetView.addView(view);
         view.getLayoutParams().width = 0;
         view.getLayoutParams().height = 0;
@@ -431,8 +431,8 @@ public class AppnextWelcome {
         load();
     }
     
-    private class MyView extends View {
-        public MyView(Context context) {
+    private class ConfigurationView extends View {
+        public ConfigurationView(Context context) {
             super(context);
         }
         
